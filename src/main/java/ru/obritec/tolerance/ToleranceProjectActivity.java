@@ -191,8 +191,8 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
 		if(c2.getCount()>QUERIES_COUNT){
 			c2.moveToFirst();
 			// The cursor is sorted newest first, so row one holds the highest _id. If the newest
-			// is 120, rows with _id below 70 are deleted and ids 70..120 stay.
-			database.execSQL("DELETE FROM queries WHERE _id<"+Integer.toString(c2.getInt(c2.getColumnIndex("_id"))-QUERIES_COUNT));
+			// is 120, rows with _id below 71 are deleted and ids 71..120 stay.
+			database.execSQL("DELETE FROM queries WHERE _id<"+Integer.toString(c2.getInt(c2.getColumnIndex("_id"))-QUERIES_COUNT+1));
 			c2.requery();
 		}
 		
