@@ -88,4 +88,90 @@ public class ToleranceProjectActivityTest {
 		assertTrue(row(0).startsWith("h7|52|"));
 		assertTrue(row(ToleranceProjectActivity.QUERIES_COUNT - 1).startsWith("h7|3|"));
 	}
+
+	@Test
+	public void settingsScreenTurnsTheMidZoneSizeOnAndOff() throws Exception {
+		start();
+		for (boolean on : new boolean[] {true, false}) {
+			shadowOf(activity).clickMenuItem(ToleranceProjectActivity.IDM_SETTINGS);
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			assertEquals(PrefeerncesActivity.class.getName(), next.getComponent().getClassName());
+			controller.pause().stop();
+			ActivityController<PrefeerncesActivity> settings = Robolectric.buildActivity(PrefeerncesActivity.class, next).setup();
+			ListView prefs = settings.get().getListView();
+			shadowOf(prefs).performItemClick(0);
+			settings.pause().stop().destroy();
+			controller.restart().resume();
+			search("25", "H7");
+			assertEquals(on ? "H7|25|+0.021||24<R<=30|D=25.0105|" : "H7|25|+0.021||24<R<=30|", row(0));
+		}
+	}
+
+	@Test
+	public void exitMenuFinishesAndBackAsksFirst() throws Exception {
+		start();
+		activity.onBackPressed();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Exit the program?", shadowOf(dialog).getMessage().toString());
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+
+		start();
+		shadowOf(activity).clickMenuItem(ToleranceProjectActivity.IDM_EXIT);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void designationsAndSizesSplitIntoGradesAndBands() {
+		assertArrayEquals(new String[] {"H", "7"}, ToleranceProjectActivity.getKvalitet("H7"));
+		assertArrayEquals(new String[] {"js", "11"}, ToleranceProjectActivity.getKvalitet("js11"));
+		assertArrayEquals(new String[] {"k", "01"}, ToleranceProjectActivity.getKvalitet("k01"));
+		double[] sizes = {0, 0.5, 1, 3, 3.01, 25, 30, 30.5, 3150, 3150.5};
+		int[] bands = {-1, 1, 2, 2, 3, 8, 8, 9, 42, -1};
+		for (int i = 0; i < sizes.length; i++) assertEquals(bands[i], ToleranceProjectActivity.getRazmerID(sizes[i]));
+		assertEquals("0<R<1", ToleranceProjectActivity.getDiap(1));
+		assertEquals("24<R<=30", ToleranceProjectActivity.getDiap(8));
+		assertEquals("2800<R<=3150", ToleranceProjectActivity.getDiap(42));
+		assertEquals("", ToleranceProjectActivity.getDiap(0));
+		assertEquals("", ToleranceProjectActivity.getDiap(43));
+	}
+
+	@Test
+	public void searchWithSizeGivesTheLimitDeviations() throws Exception {
+		start();
+		String[][] cases = {
+			{"25", "H7", "H7|25|+0.021||24<R<=30|"},
+			{"25", "f7", "f7|25|-0.02|-0.041|24<R<=30|"},
+			{"25", "k6", "k6|25|+0.015|+0.002|24<R<=30|"},
+			{"25", "j6", "j6|25|+0.009|-0.004|24<R<=30|"},
+			{"25", "js6", "js6|25±0.0065|||24<R<=30|"},
+			{"25", "js7", "js7|25±0.01|||24<R<=30|"},
+			{"25", "K7", "K7|25|+0.006|-0.015|24<R<=30|"},
+			{"25", "M7", "M7|25||-0.021|24<R<=30|"},
+			{"25", "N7", "N7|25|-0.007|-0.028|24<R<=30|"},
+			{"25", "S7", "S7|25|-0.027|-0.048|24<R<=30|"},
+			{"25", "J7", "J7|25|+0.012|-0.009|24<R<=30|"},
+			{"25", "F8", "F8|25|+0.053|+0.02|24<R<=30|"},
+			{"25", "A11", "A11|25|+0.43|+0.3|24<R<=30|"},
+			{"25", "u7", "u7|25|+0.069|+0.048|24<R<=30|"},
+			{"60", "e8", "e8|60|-0.06|-0.106|50<R<=65|"},
+			{"300", "M6", "M6|300|-0.009|-0.041|280<R<=315|"},
+			{"600", "d9", "d9|600|-0.26|-0.435|560<R<=630|"},
+			{"0.5", "H7", "H7|0.5|+0.01||0<R<1|"},
+		};
+		for (String[] c : cases) {
+			search(c[0], c[1]);
+			assertEquals(1, rows());
+			assertEquals(c[2], row(0));
+		}
+		assertEquals("Result", title());
+	}
 }
