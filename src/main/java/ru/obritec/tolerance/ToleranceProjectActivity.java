@@ -231,7 +231,7 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
             	
             	Cursor cursor;
             	// lower-case input suggests shaft tolerances, otherwise hole tolerances
-            	if (((str.toString().toLowerCase()))==str.toString())
+            	if (str.toString().toLowerCase().equals(str.toString()))
             		cursor=database.query("SPISOK", new String[] {"_id","OSNOTK"}, 
     		    		"OSNOTK LIKE ? AND _id<=544", new String[] {str.toString() + "%"}, null, null, "freq DESC");
             	else

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.CompletionInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,5 +175,76 @@ public class ToleranceProjectActivityTest {
 			assertEquals(c[2], row(0));
 		}
 		assertEquals("Result", title());
+	}
+
+	@Test
+	public void searchWithoutSizeListsEveryBandWhereDefined() throws Exception {
+		start();
+		search("", "H7");
+		assertEquals(42, rows());
+		assertEquals("H7|R|+0.01||0<R<1|", row(0));
+		search("", "H14");
+		assertEquals(41, rows());
+		assertEquals("H14|R|+0.25||1<=R<=3|", row(0));
+	}
+
+	@Test
+	public void rejectedSearchesClearTheResult() throws Exception {
+		start();
+		String[][] rejected = {{"25", ""}, {"25", "q7"}, {"25", "j4"}, {"25", "J9"}, {"3", "m8"}, {"0.5", "h14"}};
+		for (String[] r : rejected) {
+			search("25", "H7");
+			assertEquals(1, rows());
+			search(r[0], r[1]);
+			assertEquals(r[1], 0, rows());
+		}
+	}
+
+	@Test
+	public void lastQueriesListsStoredSearchesNewestFirst() throws Exception {
+		start();
+		search("25", "H7");
+		search("", "js7");
+		search("25", "js7");
+		search("60", "e8");
+		((AutoCompleteTextView) activity.findViewById(R.id.autoCompleteTextView1)).setText("k6", false);
+		shadowOf(activity).clickMenuItem(ToleranceProjectActivity.IDM_LASTQUERIES);
+		assertEquals("Last queries", title());
+		assertEquals(3, rows());
+		assertEquals("e8|60|-0.06|-0.106|50<R<=65|", row(0));
+		assertEquals("js7|25±0.01|||24<R<=30|", row(1));
+		assertEquals("H7|25|+0.021||24<R<=30|", row(2));
+	}
+
+	/** Types into the designation field and waits for suggestions that start with the text. */
+	private List<String> suggest(AutoCompleteTextView field, String typed) throws Exception {
+		field.setText(typed);
+		List<String> shown = new ArrayList<>();
+		for (int wait = 0; wait < 200 && (shown.isEmpty() || !shown.get(0).startsWith(typed)); wait++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+			shown.clear();
+			ListAdapter adapter = field.getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++)
+				shown.add(((TextView) adapter.getView(i, null, list())).getText().toString());
+		}
+		return shown;
+	}
+
+	@Test
+	public void suggestionsFollowCaseAndHowOftenSearched() throws Exception {
+		start();
+		search("25", "js9");
+		AutoCompleteTextView field = activity.findViewById(R.id.autoCompleteTextView1);
+		List<String> shafts = suggest(field, "j");
+		assertEquals(24, shafts.size());
+		assertEquals("js9", shafts.get(0));
+		assertTrue(shafts.contains("j8"));
+		List<String> holes = suggest(field, "J");
+		assertEquals(23, holes.size());
+		assertTrue(holes.contains("JS9") && holes.contains("J6") && !holes.contains("J5"));
+		field.showDropDown();
+		field.onCommitCompletion(new CompletionInfo(0, holes.indexOf("J7"), null));
+		assertEquals("J7", field.getText().toString());
 	}
 }
