@@ -309,11 +309,13 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
 					}
 					else if(tabl.compareTo("OSNOTKOTVKMN")==0){	
 						// The delta from DELTA is added to the base deviation before the lower
-						// limit is taken.
+						// limit is taken. The row's _id is its size band, so the M6 and M8 cases
+						// below hold with or without a size: M6 has ES -9 over 250 up to 315, and
+						// M8 is undefined up to 3.
 						osnotk+=c.getDouble(c.getColumnIndex("delt"));
-						if ((dopusk.getText().toString().compareTo("M6") == 0) && (Integer.parseInt(razmer.getText().toString()) > 250) && (Integer.parseInt(razmer.getText().toString()) <= 315))
+						if ((dopusk.getText().toString().compareTo("M6") == 0) && (c.getInt(c.getColumnIndex("_id")) > getRazmerID(250)) && (c.getInt(c.getColumnIndex("_id")) <= getRazmerID(315)))
 							osnotk = -9;
-						if ((dopusk.getText().toString().compareTo("M8") == 0) && Integer.parseInt(razmer.getText().toString()) <= 3) 
+						if ((dopusk.getText().toString().compareTo("M8") == 0) && c.getInt(c.getColumnIndex("_id")) <= getRazmerID(3)) 
 							return new double[] {99999,99999};
 						otv=osnotk;otn=osnotk-it;
 					}
@@ -338,8 +340,9 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
         case R.id.imageButton1:
         	if(dopusk.getText().length() > 0){
         		c=null;
-	        	// Lower-case m8 for sizes of 3 or less clears the result without querying.
-	        	if(dopusk.getText().toString().compareTo("m8") == 0 && !(Double.parseDouble(razmer.getText().toString())>3)){
+	        	// Lower-case m8 for sizes of 3 or less clears the result without querying. With
+	        	// no size, every band is listed.
+	        	if(dopusk.getText().toString().compareTo("m8") == 0 && razmer.getText().length() > 0 && !(Double.parseDouble(razmer.getText().toString())>3)){
 		    		c=null;
 		    		mAdapter.changeCursor(null);
 		    		break;

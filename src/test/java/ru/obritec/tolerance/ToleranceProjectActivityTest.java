@@ -247,4 +247,25 @@ public class ToleranceProjectActivityTest {
 		field.onCommitCompletion(new CompletionInfo(0, holes.indexOf("J7"), null));
 		assertEquals("J7", field.getText().toString());
 	}
+
+	@Test
+	public void m6AndM8SearchWithoutSizeOrWithDecimalSize() throws Exception {
+		start();
+		search("", "M6");
+		List<String> bands = new ArrayList<>();
+		for (int i = 0; i < rows(); i++) bands.add(row(i));
+		assertTrue(bands.contains("M6|R|-0.009|-0.041|280<R<=315|"));
+		assertTrue(bands.contains("M6|R|-0.009|-0.041|250<R<=280|"));
+		assertTrue(bands.contains("M6|R|-0.01|-0.05|450<R<=500|"));
+		search("300.5", "M6");
+		assertEquals("M6|300.5|-0.009|-0.041|280<R<=315|", row(0));
+		for (String designation : new String[] {"M8", "m8"}) {
+			search("", designation);
+			assertEquals(42, rows());
+			for (int i = 0; i < rows(); i++) row(i);
+		}
+		search("", "M8");
+		assertEquals("M8|R|||1<=R<=3|", row(1));
+		assertEquals("M8|R|+0.002|-0.016|3<R<=6|", row(2));
+	}
 }
