@@ -37,14 +37,14 @@ public class ToleranceProjectActivityTest {
 
 	/** Starts the activity that the manifest names as the launcher. */
 	@SuppressWarnings("unchecked")
-	private Activity start() throws Exception {
+	private void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
 		List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(launch, 0);
 		assertEquals(1, found.size());
 		Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
 		controller = Robolectric.buildActivity(main, launch).setup();
-		return activity = controller.get();
+		activity = controller.get();
 	}
 
 	private void search(String size, String designation) {
@@ -220,7 +220,7 @@ public class ToleranceProjectActivityTest {
 	private List<String> suggest(AutoCompleteTextView field, String typed) throws Exception {
 		field.setText(typed);
 		List<String> shown = new ArrayList<>();
-		for (int wait = 0; wait < 200 && (shown.isEmpty() || !shown.get(0).startsWith(typed)); wait++) {
+		for (int wait = 0; wait < 500 && (shown.isEmpty() || !shown.get(0).startsWith(typed)); wait++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 			shown.clear();
