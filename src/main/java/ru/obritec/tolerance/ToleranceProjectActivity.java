@@ -340,9 +340,9 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
         case R.id.imageButton1:
         	if(dopusk.getText().length() > 0){
         		c=null;
-	        	// Lower-case m8 for sizes of 3 or less clears the result without querying. With
-	        	// no size, every band is listed.
-	        	if(dopusk.getText().toString().compareTo("m8") == 0 && razmer.getText().length() > 0 && !(Double.parseDouble(razmer.getText().toString())>3)){
+	        	// m8 or M8 for sizes of 3 or less clears the result without querying, as getOtkl
+	        	// gives no M8 values there. With no size, every band is listed.
+	        	if(dopusk.getText().toString().compareToIgnoreCase("m8") == 0 && razmer.getText().length() > 0 && !(Double.parseDouble(razmer.getText().toString())>3)){
 		    		c=null;
 		    		mAdapter.changeCursor(null);
 		    		break;
@@ -355,14 +355,16 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
 	        	else razmerID= 0;
 
 	    		// j is accepted only for grades 5 to 8 and J only for 6 to 8, the same limits
-	    		// getOtkl applies. Anything else clears the result.
-	    		if ((dopName.compareTo("j")==0 && (Integer.parseInt(kvalitet)<5 || Integer.parseInt(kvalitet)>8)) || (dopName.compareTo("J")==0 && (Integer.parseInt(kvalitet) <6 || Integer.parseInt(kvalitet)>8)))
+	    		// getOtkl applies. Anything else, a bare j or J included, clears the result.
+	    		if ((dopName.compareTo("j")==0 && (kvalitet.length()==0 || Integer.parseInt(kvalitet)<5 || Integer.parseInt(kvalitet)>8)) || (dopName.compareTo("J")==0 && (kvalitet.length()==0 || Integer.parseInt(kvalitet) <6 || Integer.parseInt(kvalitet)>8)))
 	    		{
 	    			c=null;
 	    			mAdapter.changeCursor(null);
 	    			break;
 	    		}
-        		// The designation must exist in SPISOK before any table is queried.
+        		// The designation must exist in SPISOK before any table is queried. The cursor
+        		// left from the last search is closed first.
+        		if (c1 != null) c1.close();
         		c1=database.query("SPISOK",new String[] {"_id"}, 
 	        	    		"OSNOTK=?", new String[] {dopusk.getText().toString().replace("'", "")}, null, null, null);
 	        	if (dopusk.getText().length()>0 && c1.getCount()>0){
@@ -382,6 +384,7 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
 		        		}
 		        		else {
 		        			// OSNOTK_TAB names the table that holds this letter's base deviations.
+		        			c1.close();
 		        			c1=database.query("OSNOTK_TAB", new String[] {"_id","TABLICA"}, 
 				    	    		"OSNOTK=?", new String[] {dopName}, null, null, null);
 				    	    		c1.moveToFirst();
@@ -522,15 +525,15 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
                     String ot="";
                     double d;
                     if (aView.getId() == R.id.otkv) d=otkl[0]; else d=otkl[1];
-                    // A deviation of exactly zero leaves the text empty, because neither sign
-                    // branch sets it.
+                    // A deviation of exactly zero or an undefined one leaves the text empty,
+                    // because neither sign branch sets it.
                     if (d!=99999)
                     {
                     	if (d<0) ot=formatter.format(d);
                     	else
                     		if (d>0) ot="+"+formatter.format(d);
-            		((TextView) aView).setText(ot);
                     	}
+            		((TextView) aView).setText(ot);
                     }
             		// Returning true stops the adapter from writing the bound _id into the view.
             		return true;

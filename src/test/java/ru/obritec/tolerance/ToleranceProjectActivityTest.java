@@ -191,7 +191,7 @@ public class ToleranceProjectActivityTest {
 	@Test
 	public void rejectedSearchesClearTheResult() throws Exception {
 		start();
-		String[][] rejected = {{"25", ""}, {"25", "q7"}, {"25", "j4"}, {"25", "J9"}, {"3", "m8"}, {"0.5", "h14"}};
+		String[][] rejected = {{"25", ""}, {"25", "q7"}, {"25", "j4"}, {"25", "J9"}, {"25", "j"}, {"25", "J"}, {"3", "m8"}, {"0.5", "h14"}};
 		for (String[] r : rejected) {
 			search("25", "H7");
 			assertEquals(1, rows());
@@ -264,7 +264,11 @@ public class ToleranceProjectActivityTest {
 			assertEquals(42, rows());
 			for (int i = 0; i < rows(); i++) row(i);
 		}
+		search("", "H7");
+		shadowOf(Looper.getMainLooper()).idle();
 		search("", "M8");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", ((TextView) list().getChildAt(1).findViewById(R.id.otkv)).getText().toString());
 		assertEquals("M8|R|||1<=R<=3|", row(1));
 		assertEquals("M8|R|+0.002|-0.016|3<R<=6|", row(2));
 	}
