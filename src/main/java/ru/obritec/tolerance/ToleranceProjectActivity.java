@@ -220,10 +220,9 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
         dopusk.setAdapter(autoAdapter);
         // The text put into the field on selection is the OSNOTK value, not the row id.
         autoAdapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
-            public String convertToString(android.database.Cursor cursor) {
+            public String convertToString(Cursor cursor) {
                final int columnIndex = cursor.getColumnIndexOrThrow("OSNOTK");
-                final String str = cursor.getString(columnIndex);
-                return str;
+                return cursor.getString(columnIndex);
             }
         });    
         autoAdapter.setFilterQueryProvider(new FilterQueryProvider() {
@@ -544,7 +543,7 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
                 		if (aCursor.getColumnIndex("RAZMER")==-1) s= razmer.getText().toString(); else s=aCursor.getString(aCursor.getColumnIndex("RAZMER"));
                 		// With no size entered, the letter R stands in for the nominal size.
                 		if(s.length()==0) s="R";
-                		if(dopName.toLowerCase().compareTo("js")==0) {double[] otkl=getOtkl(tabl,aCursor);double it=otkl[0];((TextView) aView).setText(s+"±"+formatter.format(it));	}
+                		if(dopName.toLowerCase().compareTo("js")==0) ((TextView) aView).setText(s+"±"+formatter.format(getOtkl(tabl,aCursor)[0]));
                 		else ((TextView) aView).setText(s);
                 		return true;
                    }
@@ -560,10 +559,10 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
                 		}
                 		else 
                 			if (aView.getId() == R.id.asize){
-                				if(!showAsize) ((TextView) aView).setVisibility(View.GONE);
+                				if(!showAsize) aView.setVisibility(View.GONE);
                 				else
                 				{
-	                				((TextView) aView).setVisibility(View.VISIBLE);
+	                				aView.setVisibility(View.VISIBLE);
 	                				String s;
 	                				if (aCursor.getColumnIndex("RAZMER")==-1) s= razmer.getText().toString(); else s=aCursor.getString(aCursor.getColumnIndex("RAZMER"));
 									if (s.length()!=0){
@@ -576,7 +575,7 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
 										else
 											((TextView) aView).setText("D="+formatter.format(Double.parseDouble(s)));		                				
 									}
-									else ((TextView) aView).setVisibility(View.GONE);
+									else aView.setVisibility(View.GONE);
                 				}
                 				
                 				return true;
@@ -612,7 +611,7 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
                 	if (aView.getId() == R.id.razmer){
                 		String s = aCursor.getString(aCursor.getColumnIndex("RAZMER"));
                 		if(s.length()==0) s="R";
-                		if (aCursor.getDouble(aCursor.getColumnIndex("OTKN")) == aCursor.getDouble(aCursor.getColumnIndex("OTKV"))){double it=aCursor.getDouble(aCursor.getColumnIndex("OTKV"));((TextView) aView).setText(s+"±"+formatter.format(it));	}
+                		if (aCursor.getDouble(aCursor.getColumnIndex("OTKN")) == aCursor.getDouble(aCursor.getColumnIndex("OTKV"))) ((TextView) aView).setText(s+"±"+formatter.format(aCursor.getDouble(aCursor.getColumnIndex("OTKV"))));
                 		else ((TextView) aView).setText(s);
                 		return true;
                 	}
@@ -628,10 +627,10 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
 	                		}
 	                		else 
 	                			if (aView.getId() == R.id.asize){
-	                				if(!showAsize) ((TextView) aView).setVisibility(View.GONE);
+	                				if(!showAsize) aView.setVisibility(View.GONE);
 	                				else
 	                				{
-    	                				((TextView) aView).setVisibility(View.VISIBLE);
+    	                				aView.setVisibility(View.VISIBLE);
     	                				
     								// An entry stored without a size has no mid-zone size to show,
     								// so the view is hidden.
@@ -644,7 +643,7 @@ public class ToleranceProjectActivity extends Activity implements View.OnClickLi
 											else
 			                					((TextView) aView).setText("D="+formatter.format(aCursor.getDouble(aCursor.getColumnIndex("RAZMER"))));
     								}
-    								else ((TextView) aView).setVisibility(View.GONE);
+    								else aView.setVisibility(View.GONE);
 	                				}
 	                				
 	                			return true;
